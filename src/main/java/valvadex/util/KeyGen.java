@@ -1,0 +1,9 @@
+package valvadex.util;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+public class KeyGen {
+    public static long next() {
+        return ThreadLocalRandom.current().nextLong();
+    }
+}
