@@ -211,8 +211,7 @@ public class KafkaProfile {
 	 */
 	
 	public static long sendKafkaHeader(Headers headers) {
-		// Stays 0 unless the caller header is written; in that case a traceparent is built with
-		// step id 0.
+		// Stays 0 without a context or while mtrace_enabled is off.
 		long stepId = 0;
 		try {
 			if (ConfMTrace.mtrace_enabled) {
@@ -223,8 +222,10 @@ public class KafkaProfile {
 					if (ConfMTrace.stat_mtrace_enabled) {
 						headers.add(ConfMTrace._trace_mtrace_spec_key1, ctx.transferSPEC_URL1().getBytes());
 					}
+					// Drawn before the caller and traceparent headers so that both carry the same
+					// step id.
+					stepId = TraceContext.getNextCallerStepId();
 					if (ConfMTrace.mtid_mtrace_enabled && ctx.mtid != 0) {
-						stepId = TraceContext.getNextCallerStepId();
 						headers.add(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(stepId).getBytes());
 					}
 					if (ConfMTrace.mtrace_traceparent_enabled) {
