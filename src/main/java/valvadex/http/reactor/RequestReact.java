@@ -65,11 +65,11 @@ public class RequestReact implements Request {
 						sb.append(chars[i]);
 					}
 				}
-				// The text after the last delimiter is stored under the last key read. A query
-				// with no delimiter at all stores nothing, because key stays null.
+				// The text after the last delimiter is stored under the last key read when it is a
+				// value; a trailing key without '=', as in "a=1&flag", stores nothing.
 				if (sb.toString() != null) {
 					val = sb.toString();
-					if (key !=null && val != null) {
+					if (key !=null && val != null && !isKey) {
 						m.put(key,val);
 					}
 				}
