@@ -44,8 +44,8 @@ public class RequestReact implements Request {
 				String key = null;
 				String val = null;
 				
-				// Keys and values alternate on every '&' or '=', so "a=1&b=2" gives a=1 and b=2.
-				// An empty value such as "a=&b=2" still pairs correctly.
+				// A key ends at '=' and its value at '&', so "a=1&b=2" gives a=1 and b=2. An empty
+				// value such as "a=&b=2" still pairs correctly; a key with no '=' is dropped.
 				for (int i = 0; i < chars.length; i++) {
 					switch (chars[i]) {
 					case '&':
@@ -59,7 +59,7 @@ public class RequestReact implements Request {
 							sb = new StringBuilder();
 							m.put(key, val);
 						}
-						isKey = !isKey;
+						isKey = !isKey || chars[i] == '&';
 						break;
 					default:
 						sb.append(chars[i]);

@@ -27,7 +27,7 @@ class RequestReactTest {
         try {
             HttpClient client = HttpClient.create().baseUrl("http://127.0.0.1:" + server.port())
                     .headers(h -> h.add("Content-Type", "text/plain").add("X-Custom", "v1"));
-            for (String uri : List.of("/api/items?a=1&b=&c=3", "/api/items", "/api/flags?a=1&flag")) {
+            for (String uri : List.of("/api/items?a=1&b=&c=3", "/api/items", "/api/flags?flag&a=1&flag")) {
                 client.get().uri(uri).responseContent().aggregate().asString().block();
             }
         } finally {
@@ -50,7 +50,7 @@ class RequestReactTest {
         assertNull(bare.getQueryString());
         assertFalse(bare.getParameterNames().hasMoreElements());
 
-        RequestReact flag = seen.get("/api/flags?a=1&flag");
+        RequestReact flag = seen.get("/api/flags?flag&a=1&flag");
         assertEquals("1", flag.getParameter("a"));
         assertNull(flag.getParameter("flag"));
     }
