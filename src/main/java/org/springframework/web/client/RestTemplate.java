@@ -41,10 +41,10 @@ public class RestTemplate {
         // These holders let the anonymous callbacks below pass the call context, status and reason
         // out to the finally block. Captured locals must be effectively final, so plain locals
         // could not carry them.
-        OBJECT<HttpcContext> hctxRef = new OBJECT();
+        OBJECT<HttpcContext> hctxRef = new OBJECT<>();
         RestClientException thr = null;
         INT status = new INT();
-        OBJECT<String> reason = new OBJECT();
+        OBJECT<String> reason = new OBJECT<>();
         // Read once so that the finally block makes the same choice as the try, even if the
         // setting changes during the call.
         boolean interceptorMode = WeaveConf.trace_resttemplate_interceptor_enabled;
@@ -92,14 +92,13 @@ public class RestTemplate {
                         }
                         spec.parameter = sb.toString();
                     }
-                    TraceContext callCtx = ctx;
                     RequestCallback requestCallbackOrg = requestCallback;
                     requestCallback = new RequestCallback() {
                         public void doWithRequest(ClientHttpRequest request) throws IOException {
                             // Trace headers are added and timing starts when the request object is
                             // built. This happens before the caller's own callback runs on the
                             // same request.
-                            spec.stepId = RestTemplate.$$transfer(request.getHeaders(), callCtx);
+                            spec.stepId = RestTemplate.$$transfer(request.getHeaders(), ctx);
                             hctxRef.value = TxHttpC.startHttpCall(spec);
                             if (requestCallbackOrg != null) {
                                 requestCallbackOrg.doWithRequest(request);
@@ -116,7 +115,7 @@ public class RestTemplate {
                                 reason.value = status.value == 200 ? null : response.getStatusText();
                             } catch (Throwable e) {}
                             // With no extractor supplied, the result is null.
-                            return responseExtractorOrg == null ? null : (T) responseExtractorOrg.extractData(response);
+                            return responseExtractorOrg == null ? null : responseExtractorOrg.extractData(response);
                         }
                     };
                 }
@@ -131,7 +130,7 @@ public class RestTemplate {
             // failure.
             if (!interceptorMode) {
                 try {
-                    TxHttpC.endHttpCall((HttpcContext) hctxRef.value, status.value, (String) reason.value, thr);
+                    TxHttpC.endHttpCall(hctxRef.value, status.value, reason.value, thr);
                 } catch (Throwable e) {}
             }
         }
