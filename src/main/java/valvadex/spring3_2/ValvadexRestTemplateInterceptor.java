@@ -95,7 +95,7 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
                     request.getHeaders().add(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(spec.stepId));
                 }
                 if (ConfMTrace.mtrace_traceparent_enabled) {
-                    String traceparent = ctx.trasferMTID_TRACEPARENT(spec.stepId);
+                    String traceparent = ctx.transferMTID_TRACEPARENT(spec.stepId);
                     if (traceparent != null) {
                         request.getHeaders().add(ConfMTrace._trace_mtrace_traceparent_key, traceparent);
                     }

@@ -79,7 +79,7 @@ public class TraceContext {
      * A W3C traceparent whose trace id ends in the mtid, or keeps the caller's trace id, and whose
      * parent id is the step id. Null while there is no mtid.
      */
-    public String trasferMTID_TRACEPARENT(long stepId) {
+    public String transferMTID_TRACEPARENT(long stepId) {
         if (mtid == 0) {
             return null;
         }

@@ -157,7 +157,7 @@ public class RestTemplate {
                 headers.add(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX(stepId));
             }
             if (ConfMTrace.mtrace_traceparent_enabled) {
-                String traceparent = ctx.trasferMTID_TRACEPARENT(stepId);
+                String traceparent = ctx.transferMTID_TRACEPARENT(stepId);
                 if (traceparent != null) {
                     headers.add(ConfMTrace._trace_mtrace_traceparent_key, traceparent);
                 }
