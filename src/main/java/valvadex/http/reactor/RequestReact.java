@@ -20,11 +20,11 @@ import valvadex.agent.api.util.IteratorEnumeration;
 public class RequestReact implements Request {
 	HttpServerRequest req;
 	String queryString;
-	Map<String,String> m;
+	Map<String,String> parameters;
 	/**
 	 * Shared by all instances, so only the first ten parse failures are logged.
 	 */
-	static int cnt = 10;
+	static int parseErrorCount = 10;
 	public RequestReact(HttpServerRequest req) {
 		this.req = req;
         String uri = this.req.uri();
@@ -36,8 +36,8 @@ public class RequestReact implements Request {
         }
 
 		try {
-			if (this.queryString != null && (m == null || m.size() == 0)) {
-				Map<String,String> m = new HashMap<>();
+			if (this.queryString != null && (parameters == null || parameters.size() == 0)) {
+				Map<String,String> parameters = new HashMap<>();
 				char[] chars = this.queryString.toCharArray();
 				StringBuilder sb = new StringBuilder();
 				boolean isKey = true;
@@ -57,7 +57,7 @@ public class RequestReact implements Request {
 						} else {
 							val = sb.toString();
 							sb = new StringBuilder();
-							m.put(key, val);
+							parameters.put(key, val);
 						}
 						isKey = !isKey || chars[i] == '&';
 						break;
@@ -70,13 +70,13 @@ public class RequestReact implements Request {
 				if (sb.toString() != null) {
 					val = sb.toString();
 					if (key !=null && val != null && !isKey) {
-						m.put(key,val);
+						parameters.put(key,val);
 					}
 				}
-				this.m = m;
+				this.parameters = parameters;
 			}
 		} catch (Throwable t) {
-			if (cnt-- > 0) {
+			if (parseErrorCount-- > 0) {
 				Logger.println("Spring Boot 3", "queryString parsing error", t);
 			}
 		}
@@ -90,10 +90,10 @@ public class RequestReact implements Request {
 
 	@Override
 	public Enumeration getParameterNames() {
-		if (m == null) {
+		if (parameters == null) {
 			return new EmptyEnumeration();
 		}
-		return new IteratorEnumeration(m.keySet().iterator());
+		return new IteratorEnumeration(parameters.keySet().iterator());
 	}
 
 	@Override
@@ -103,8 +103,8 @@ public class RequestReact implements Request {
 
 	@Override
 	public String getParameter(String key) {
-		if (m != null) {
-			return m.get(key);
+		if (parameters != null) {
+			return parameters.get(key);
 		}
 		return null;
 	}
@@ -113,7 +113,7 @@ public class RequestReact implements Request {
 	public String getRequestURI() {
 		try {
 			// req.path() is prefixed with "/"; safePath is used when this throws.
-			return new StringBuilder("/").append(req.path()).toString();
+			return "/" + req.path();
 		} catch (Throwable t) {
 			return safePath();
 		}
@@ -122,7 +122,7 @@ public class RequestReact implements Request {
 	@Override
 	public StringBuffer getRequestURL() {
 		try {
-			return new StringBuffer(new StringBuilder("/").append(req.path()).toString());
+			return new StringBuffer("/" + req.path());
 		} catch (Throwable t) {
 			return new StringBuffer(safePath());
 		}
@@ -141,7 +141,7 @@ public class RequestReact implements Request {
 			uri = uri.substring(0, qIndex);
 		}
 		if (uri.isEmpty()) return "/";
-		return uri.charAt(0) == '/' ? uri : new StringBuilder("/").append(uri).toString();
+		return uri.charAt(0) == '/' ? uri : "/" + uri;
 	}
 
 	@Override
