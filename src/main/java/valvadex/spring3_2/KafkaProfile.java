@@ -65,7 +65,7 @@ public class KafkaProfile {
 						}
 					}
 				} catch (Exception e) {
-					mapHeader.put(h.key(), new StringBuilder("byte[").append(len).append("]").toString());
+					mapHeader.put(h.key(), "byte[" + len + "]");
 				}
 			});
 		}
@@ -152,9 +152,9 @@ public class KafkaProfile {
 		if (poid != null) {
 			ctx.setCallerPOID(poid);
 			if (ConfMTrace.mtid_mtrace_enabled) {
-				String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-				if (mstt != null) {
-					ctx.setTransferMTID_CALLERTX(mstt);
+				String callerTx = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+				if (callerTx != null) {
+					ctx.setTransferMTID_CALLERTX(callerTx);
 					hasCallerTx = true;
 				}
 			}

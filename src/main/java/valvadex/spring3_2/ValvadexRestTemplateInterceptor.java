@@ -66,7 +66,7 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
             if (WeaveConf.trace_resttemplate_query_string_enabled) {
                 String query = uri.getRawQuery();
                 if (query != null && query.length() > 0) {
-                    spec.url = new StringBuilder(String.valueOf(spec.url)).append("?").append(query).toString();
+                    spec.url = spec.url + "?" + query;
                 }
             }
             // URI gives -1 for a missing port, and the scheme then picks 443 or 80. A null URI
